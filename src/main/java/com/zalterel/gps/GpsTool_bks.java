@@ -61,6 +61,7 @@ public class GpsTool_bks {
      */
     public static void init(Activity context) {
         GpsTool_bks.context = context;
+        GpsTool.context = context;
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
@@ -192,9 +193,9 @@ public class GpsTool_bks {
         intent.putExtra("title", title);
         intent.putExtra("msg", msg);
         intent.putExtra("id", id);
-        sTitle = title;
-        sMsg = msg;
-        sId = id;
+        sTitle = GpsTool.sTitle = title;
+        sMsg = GpsTool.sMsg = msg;
+        sId = GpsTool.sId = id;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
@@ -208,9 +209,9 @@ public class GpsTool_bks {
         intent.putExtra("title", title);
         intent.putExtra("msg", msg);
         intent.putExtra("id", id);
-        sTitle = title;
-        sMsg = msg;
-        sId = id;
+        sTitle = GpsTool.sTitle = title;
+        sMsg = GpsTool.sMsg = msg;
+        sId = GpsTool.sId = id;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {

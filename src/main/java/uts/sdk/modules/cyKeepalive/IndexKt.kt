@@ -28,8 +28,8 @@ fun createDefaultNotificationConfig(): NotificationConfig {
     return NotificationConfig(
         title = "app",
         content = "app is running",
-        smallIcon = "icon",
-        largeIcon = "",
+        smallIconName = "icon",
+        largeIconName = "",
         channelId = DEFAULT_CHANNEL_ID,
         channelName = DEFAULT_CHANNEL_NAME,
         channelImportance = 2,
@@ -37,8 +37,8 @@ fun createDefaultNotificationConfig(): NotificationConfig {
         vibrationEnabled = false,
         autoCancel = true,
         notificationId = DEFAULT_NOTIFICATION_ID,
-        msgGroup = "",
-        externData = "",
+        notificationGroup = "",
+        notificationExterData = "",
         soundEnabled = false
     );
 }
@@ -57,7 +57,7 @@ fun createDefaultMusicConfig(): MusicConfig {
     return MusicConfig(
         enabled = true,
         volume = 0,
-        musicId = "music"
+        resId = "music"
     );
 }
 
@@ -90,11 +90,11 @@ fun debugLog__1(message: String): Unit {
 
 // 默认定位配置工厂函数
 fun createDefaultLocationConfig(): LocationConfigInternal {
-    // interval is 1000 and distanceFilter is 0.
+    // interval is 1000 and minDistance is 0.
     return LocationConfigInternal(
-        locationType = 0,
+        priority = 0,
         interval = 1000,
-        distanceFilter = 0
+        minDistance = 0
     );
 }
 

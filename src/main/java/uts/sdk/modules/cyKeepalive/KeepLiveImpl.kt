@@ -101,6 +101,19 @@ open class KeepLiveImpl(): KeepLiveInterface {
                     that.backgroundCallback?.invoke(false);
                     console.log("cy-Keepalive: 应用回到前台");
                 }
+                // A tap on the notification brings the activity up with its extra data.
+                val intent = UTSAndroid.getUniActivity()?.getIntent();
+                val data = intent?.getStringExtra("notificationData");
+                if (data != null) {
+                    intent.removeExtra("notificationData");
+                    that.notificationClickCallback?.invoke(data);
+                }
+                // Back from the notification settings page.
+                val settingCallback = that.notificationSettingCallback;
+                if (settingCallback != null) {
+                    that.notificationSettingCallback = null;
+                    settingCallback(that.checkAppNotification());
+                }
             }
         }
         
@@ -306,8 +319,8 @@ open class KeepLiveImpl(): KeepLiveInterface {
     }
     
     /**
-     * The callback is only stored here. The settings screen opens right away, and nothing in this
-     * class invokes the callback.
+     * The settings screen opens right away; the callback gets the enabled state once the app's
+     * activity resumes.
      */
     override fun onOpenNotificationSetting(callback: (Boolean) -> Unit) {
         notificationSettingCallback = callback;
@@ -361,7 +374,7 @@ open class KeepLiveImpl(): KeepLiveInterface {
     }
     
     /**
-     * The callback is stored but nothing in this class invokes it.
+     * The callback gets the notification's extra data when a tap on it brings the activity up.
      */
     override fun onAddNotificationClickListener(callback: (String) -> Unit) {
         notificationClickCallback = callback;

@@ -134,7 +134,7 @@ interface KeepLiveInterface {
 	 */
 	fun startLocationUpdates(callback: (location: LocationInfo) -> Unit, errorCallback: ((error: String) -> Unit)?)	// Start location updates
 	fun stopLocationUpdates()										// Stop location updates
-	fun getLastKnownLocation(): LocationInfo						// Get last known location
+	fun getLastKnownLocation(): LocationInfo?						// Get last known location
 	fun isLocationEnabled(): Boolean								// Check if location service is enabled
 	fun requestLocationPermission()									// Request location permission
 	fun openLocationSettings()										// Open system location settings page

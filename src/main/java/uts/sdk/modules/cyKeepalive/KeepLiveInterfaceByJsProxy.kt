@@ -400,7 +400,7 @@ class KeepLiveInterfaceByJsProxy (ins: KeepLiveInterface) {
 		return this.__instance.stopLocationUpdates()
 	}
 	
-	fun getLastKnownLocationByJs(): LocationInfo						// Get last known location
+	fun getLastKnownLocationByJs(): LocationInfo?						// Get last known location
 	{
 		return this.__instance.getLastKnownLocation()
 	}

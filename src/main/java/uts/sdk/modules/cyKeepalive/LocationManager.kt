@@ -131,6 +131,7 @@ open class LocationManager(private val context: Context) {
                 // service.
                 service.setConfig(this.config.interval, this.config.minDistance)
                 service.setPollingInterval(this.pendingPollingInterval)
+                service.locationCallback = { location -> this.locationCallback?.invoke(location) }
                 debugLog__1("cy-Keepalive: 定位服务已启动, 网络状态: ${if (this.isNetworkConnected) "已连接" else "未连接"}, 轮询间隔: ${this.pendingPollingInterval.toString(10)}ms")
             } else {
                 console.log("cy-Keepalive: LocationService实例未找到")

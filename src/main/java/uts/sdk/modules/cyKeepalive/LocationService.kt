@@ -39,6 +39,7 @@ class LocationService : Service() {
 	private var lastLocationTime: Number = 0
 	private var lastCallbackTime: Number = 0
 	private var minCallbackInterval: Number = 1000  // 最小回调间隔
+	var locationCallback: ((LocationInfo) -> Unit)? = null  // 定位回调
 	override fun onBind(intent: Intent): IBinder? {
 		return null
 	}
@@ -329,6 +330,7 @@ class LocationService : Service() {
 					debugLog("cy-Keepalive: ========================================================")
 					// 更新通知
 					this.updateNotification(lat, lng, provider)
+					this.locationCallback?.invoke(LocationInfo(lat, lng, alt, accuracy, speed, bearing, locationTime, provider))
 				}
 				else {
 					debugLog("cy-Keepalive: \u4F4D\u7F6E\u672A\u66F4\u65B0\u6216\u56DE\u8C03\u95F4\u9694\u592A\u77ED\uFF0C\u8DF3\u8FC7\u56DE\u8C03")

@@ -37,7 +37,7 @@ open class MusicManager(private val context: Context) {
         if (mediaPlayer != null) {
             // The new volume applies to a live player immediately and is also kept in config for
             // the next start().
-            mediaPlayer!!.setVolume(vol as Float, vol as Float)
+            mediaPlayer!!.setVolume(vol.toFloat(), vol.toFloat())
         }
     }
     
@@ -70,7 +70,7 @@ open class MusicManager(private val context: Context) {
                 if (this.mediaPlayer != null) {
                     // Looping keeps the track playing until stop() is called.
                     this.mediaPlayer!!.isLooping = true
-                    this.mediaPlayer!!.setVolume(this.config.volume as Float, this.config.volume as Float)
+                    this.mediaPlayer!!.setVolume(this.config.volume.toFloat(), this.config.volume.toFloat())
                     this.mediaPlayer!!.start()
                 }
             }

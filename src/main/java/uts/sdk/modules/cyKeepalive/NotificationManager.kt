@@ -155,7 +155,7 @@ open class NotificationManager(private val context: Context) {
             
             // The channel is recreated on every show(), so config changes reach Android 8.0+ here,
             // though the system may keep some settings of an existing channel.
-            channel.lockscreenVisibility = this.config.lockscreenVisibility as Int
+            channel.lockscreenVisibility = this.config.lockscreenVisibility.toInt()
             this.notificationManager?.createNotificationChannel(channel)
         }
     }
@@ -226,7 +226,7 @@ open class NotificationManager(private val context: Context) {
         // FLAG_UPDATE_CURRENT refreshes the extras of an earlier one with that id.
         val pendingIntent = PendingIntent.getActivity(
             this.context,
-            this.config.notificationId as Int,
+            this.config.notificationId.toInt(),
             intent!!,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -271,14 +271,14 @@ open class NotificationManager(private val context: Context) {
         
         val notification = buildNotification()
         // Reusing the same id replaces the shown notification instead of adding another.
-        this.notificationManager?.notify(this.config.notificationId as Int, notification)
+        this.notificationManager?.notify(this.config.notificationId.toInt(), notification)
     }
     
     /**
      * 隐藏通知
      */
     public fun hide(): Unit {
-        this.notificationManager?.cancel(this.config.notificationId as Int)
+        this.notificationManager?.cancel(this.config.notificationId.toInt())
     }
     
     public fun update(): Unit {
@@ -287,12 +287,12 @@ open class NotificationManager(private val context: Context) {
     }
     
     public fun cancel(id: Number): Unit {
-        this.notificationManager?.cancel(id as Int)
+        this.notificationManager?.cancel(id.toInt())
     }
     
     public fun cancelGroup(group: String): Unit {
         // Cancels only the current notificationId; the group argument is not read.
-        this.notificationManager?.cancel(this.config.notificationId as Int)
+        this.notificationManager?.cancel(this.config.notificationId.toInt())
     }
     
     public fun checkEnabled(): Boolean {

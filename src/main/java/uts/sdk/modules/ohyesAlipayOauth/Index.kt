@@ -20,15 +20,15 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
         val listener = object : com.alipay.sdk.app.OpenAuthTask.Callback {
             // Any result with no auth_code, including user cancel, goes to reject with whatever
             // fields came back. Only a present auth_code resolves.
-            override fun onResult(resultCode: Int, resultStr: String?, bundle: Bundle) {
+            override fun onResult(resultCode: Int, resultStr: String?, bundle: Bundle?) {
                 try {
                     // 从 Bundle 中获取授权信息
-                    val appId = bundle.getString("app_id")
-                    val authCode = bundle.getString("auth_code")
-                    val resultStatus = bundle.getString("result_code")
-                    val scope = bundle.getString("scope")
-                    val state = bundle.getString("state")
-                    val authStatus = bundle.getString("authStatus")
+                    val appId = bundle?.getString("app_id")
+                    val authCode = bundle?.getString("auth_code")
+                    val resultStatus = bundle?.getString("result_code")
+                    val scope = bundle?.getString("scope")
+                    val state = bundle?.getString("state")
+                    val authStatus = bundle?.getString("authStatus")
                     
                     // 3. 构建响应对象
                     val response = UTSAlipayOAuthResponse(
