@@ -69,7 +69,7 @@ operator fun Number.minus(other: Number): Number = whole(this.toDouble() - other
 
 fun Number.toString(radix: Int): String {
     val value = this.toDouble()
-    return if (value % 1.0 == 0.0) value.toLong().toString(radix) else value.toString()
+    return if (value % 1.0 == 0.0) java.lang.Long.toString(value.toLong(), radix) else value.toString()
 }
 
 fun Number.toFixed(digits: Int): String =

@@ -12,17 +12,27 @@ import android.os.Looper
 
 object UTSAndroid {
     private var activity: Activity? = null
+    private var appContext: Context? = null
     private val pauseListeners = mutableListOf<() -> Unit>()
     private val resumeListeners = mutableListOf<() -> Unit>()
 
-    /** The host hands over its page activity once; its pause and resume then reach the listeners, and it is gone once destroyed. */
+    /**
+     * The host hands over its page activity once a process. From then on the page activity is the
+     * app's resumed one, its pause and resume reach the listeners, and it is gone once destroyed.
+     */
     fun setUniActivity(activity: Activity) {
+        val previous = this.activity
         this.activity = activity
+        appContext = activity.applicationContext
+        if (previous != null && previous.application === activity.application) return
         pauseListeners.clear()
         resumeListeners.clear()
         activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityPaused(a: Activity) { if (a === activity) pauseListeners.toList().forEach { it() } }
-            override fun onActivityResumed(a: Activity) { if (a === activity) resumeListeners.toList().forEach { it() } }
+            override fun onActivityPaused(a: Activity) { if (a === UTSAndroid.activity) pauseListeners.toList().forEach { it() } }
+            override fun onActivityResumed(a: Activity) {
+                UTSAndroid.activity = a
+                resumeListeners.toList().forEach { it() }
+            }
             override fun onActivityCreated(a: Activity, state: Bundle?) {}
             override fun onActivityStarted(a: Activity) {}
             override fun onActivityStopped(a: Activity) {}
@@ -33,7 +43,7 @@ object UTSAndroid {
 
     fun getUniActivity(): Activity? = activity
 
-    fun getAppContext(): Context? = activity?.applicationContext
+    fun getAppContext(): Context? = appContext
 
     fun onAppActivityPause(callback: () -> Unit) { pauseListeners.add(callback) }
 
