@@ -3,6 +3,7 @@ package uts.sdk.modules.cyKeepalive
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager as SystemNotificationManager
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPowerManager
@@ -244,7 +246,12 @@ class KeepAliveTest {
         assertEquals("package:" + activity.packageName, settings.dataString)
         keepLive.toBackgroundByJs()
         assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME))
+        val task = ShadowAppTask.newInstance()
+        shadowOf(activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setAppTasks(listOf(task))
+        keepLive.hideRecentTaskByJs(false)
+        assertFalse(shadowOf(task).isFinishedAndRemoved)
         keepLive.hideRecentTaskByJs(true)
+        assertTrue(shadowOf(task).isFinishedAndRemoved)
         keepLive.setAutoStartEnableByJs(true)
     }
 
