@@ -60,12 +60,9 @@ fun setTimeout(callback: () -> Unit, delay: Number): Number {
 
 operator fun Number.compareTo(other: Number): Int = this.toDouble().compareTo(other.toDouble())
 
-private fun whole(value: Double): Number =
-    if (value % 1.0 == 0.0 && Math.abs(value) < Long.MAX_VALUE) value.toLong() else value
+operator fun Number.plus(other: Number): Number = this.toDouble() + other.toDouble()
 
-operator fun Number.plus(other: Number): Number = whole(this.toDouble() + other.toDouble())
-
-operator fun Number.minus(other: Number): Number = whole(this.toDouble() - other.toDouble())
+operator fun Number.minus(other: Number): Number = this.toDouble() - other.toDouble()
 
 fun Number.toString(radix: Int): String {
     val value = this.toDouble()

@@ -19,8 +19,7 @@ open class TimerManager(private val context: Context) {
     // 定时器回调, by timer id; a TimerRunnableImpl stops once its id is gone
     private val callbacks = HashMap<Int, () -> Unit>()
 
-    private var lastTimerId: Int = 0
-
+    // the running system timer's id
     private var systemTimerId: Int = 0
 
     private var alarmListener: AlarmManager.OnAlarmListener? = null
@@ -29,8 +28,7 @@ open class TimerManager(private val context: Context) {
 
     open fun startSystemTimer(intervalSeconds: Number, callback: () -> Unit) {
         cancelSystemTimer()
-        lastTimerId += 1
-        systemTimerId = lastTimerId
+        systemTimerId += 1
         callbacks[systemTimerId] = callback
         val delayMs = (intervalSeconds.toDouble() * 1000).toLong()
         handler.postDelayed(TimerRunnableImpl(this, systemTimerId, delayMs, handler), delayMs)
