@@ -314,15 +314,13 @@ public class GpsTool {
                     .setAutoCancel(autoClose)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         }
-        // Request code 0 and no update flag mean notifications share one PendingIntent, which can
-        // keep the extras of an earlier one.
         Intent intent = new Intent(context, context.getClass());
         if (!TextUtils.isEmpty(data)) {
             intent.putExtra("data", data);
         }
         // type is always added; data is added only when it is not empty.
         intent.putExtra("type", type);//推送的类型
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, nId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(mPendingIntent);
         NotificationManager nm_getui = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm_getui != null) {

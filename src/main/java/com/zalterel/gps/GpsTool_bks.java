@@ -277,7 +277,7 @@ public class GpsTool_bks {
             intent.putExtra("data", data);
         }
         intent.putExtra("type", type);//推送的类型
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, nId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(mPendingIntent);
         NotificationManager nm_getui = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm_getui != null) {

@@ -218,7 +218,9 @@ class GpsLocationTest {
     @Test
     fun showNotificationUsesDefaultsAndCarriesItsData() {
         val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        GpsTool.showNotification(activity, "trip", "Trips", "Arrived", "Gate 3", icon(), icon(), true, "{\"trip\":9}", 41, 2, true)
         GpsTool.showNotification(activity, "", "", "Hello", "text", icon(), icon(), false, "payload", 0, 3, true)
+        assertEquals("{\"trip\":9}", shadowOf(shadowOf(nm).getNotification(41).contentIntent).savedIntent.getStringExtra("data"))
         val shown = shadowOf(nm).getNotification(9988772)
         assertEquals("notifation", shown.channelId)
         assertEquals("通知", nm.getNotificationChannel("notifation").name)
@@ -232,6 +234,8 @@ class GpsLocationTest {
         val other = shadowOf(nm).getNotification(5)
         assertEquals("news", other.channelId)
         assertTrue(other.flags and Notification.FLAG_AUTO_CANCEL == 0)
+        GpsTool_bks.showNotification(activity, "news", "News", "Later", "text", icon(), icon(), true, "late", 6, 4)
+        assertEquals("late", shadowOf(shadowOf(nm).getNotification(6).contentIntent).savedIntent.getStringExtra("data"))
     }
 
     @Test
