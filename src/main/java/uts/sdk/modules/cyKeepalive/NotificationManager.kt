@@ -291,8 +291,11 @@ open class NotificationManager(private val context: Context) {
     }
     
     public fun cancelGroup(group: String): Unit {
-        // Cancels only the current notificationId; the group argument is not read.
-        this.notificationManager?.cancel(this.config.notificationId.toInt())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.notificationManager?.getActiveNotifications()?.forEach {
+                if (it.notification.group == group) this.notificationManager?.cancel(it.tag, it.id)
+            }
+        }
     }
     
     public fun checkEnabled(): Boolean {

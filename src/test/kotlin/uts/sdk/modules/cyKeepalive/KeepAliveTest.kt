@@ -133,8 +133,13 @@ class KeepAliveTest {
         assertEquals(0, channel.lockscreenVisibility)
         assertEquals("order-42", shadowOf(shown.contentIntent).savedIntent.getStringExtra("notificationData"))
 
+        keepLive.setNotifationIdByJs(8.0)
+        keepLive.setNotifationMsgGroupByJs("news")
+        keepLive.updateNotificationByJs()
         keepLive.cancelGroupNotifaonByJs("shop")
         assertNull(shown(7))
+        assertEquals("news", shown(8)!!.group)
+        keepLive.setNotifationIdByJs(7.0)
         keepLive.updateNotificationByJs()
         keepLive.cancelNotifationByJs(7.0)
         assertNull(shown(7))
