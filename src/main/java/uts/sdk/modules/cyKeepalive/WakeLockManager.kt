@@ -49,9 +49,8 @@ open class WakeLockManager {
       // Does nothing while a lock exists, so a second call neither renews the timeout nor stacks
       // acquisitions. Call release first to change the timeout.
       if (this.powerManager != null && this.wakeLock == null) {
-        // Always a partial wake lock; config.type is never read here.
         this.wakeLock = this.powerManager!!.newWakeLock(
-          PowerManager.PARTIAL_WAKE_LOCK,
+          this.config.type.toInt(),
           "cy-Keepalive:" + this.config.tag
         );
         // Not reference counted, so one release frees the lock however many times acquire ran on

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -194,10 +195,11 @@ class KeepAliveTest {
 
     @Test
     fun wakeAndWifiLocksAndBatteryOptimization() {
-        keepLive.setWakeLockByJs(1, "sync")
+        keepLive.setWakeLockByJs(PowerManager.SCREEN_DIM_WAKE_LOCK, "sync")
         keepLive.acquireByJs(60000)
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
+        assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, ReflectionHelpers.getField<Int>(lock, "mFlags"))
         assertEquals("cy-Keepalive:sync", shadowOf(lock).tag)
         keepLive.releaseAcquireByJs()
         assertFalse(lock.isHeld)
