@@ -10,7 +10,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 
 object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
@@ -44,37 +44,27 @@ class FusedLocationProviderClient(private val manager: LocationManager) {
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     /** The newest fix that any enabled provider holds, or null; fails without location permission. */
-    fun getLastLocation(): Task<Location> {
-        val source = TaskCompletionSource<Location>()
-        try {
-            source.setResult(manager.getProviders(true)
-                .mapNotNull { manager.getLastKnownLocation(it) }
-                .maxByOrNull { it.time })
-        } catch (e: SecurityException) {
-            source.setException(e)
-        }
-        return source.task
+    fun getLastLocation(): Task<Location> = try {
+        Tasks.forResult(manager.getProviders(true)
+            .mapNotNull { manager.getLastKnownLocation(it) }
+            .maxByOrNull { it.time })
+    } catch (e: SecurityException) {
+        Tasks.forException(e)
     }
 
-    fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?): Task<Void> {
-        val source = TaskCompletionSource<Void>()
-        try {
-            removeLocationUpdates(callback)
-            val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis,
-                request.minUpdateDistanceMeters, listener, looper ?: Looper.getMainLooper())
-            listeners[callback] = listener
-            source.setResult(null)
-        } catch (e: SecurityException) {
-            source.setException(e)
-        }
-        return source.task
+    fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?): Task<Void> = try {
+        removeLocationUpdates(callback)
+        val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis,
+            request.minUpdateDistanceMeters, listener, looper ?: Looper.getMainLooper())
+        listeners[callback] = listener
+        Tasks.forResult(null)
+    } catch (e: SecurityException) {
+        Tasks.forException(e)
     }
 
     fun removeLocationUpdates(callback: LocationCallback): Task<Void> {
         listeners.remove(callback)?.let { manager.removeUpdates(it) }
-        val source = TaskCompletionSource<Void>()
-        source.setResult(null)
-        return source.task
+        return Tasks.forResult(null)
     }
 }
