@@ -35,9 +35,8 @@ public class GpsService extends Service {
         String title = GpsTool.sTitle;
         String msg = GpsTool.sMsg;
         int id = GpsTool.sId;
-        // Any exception from building or posting the notification is swallowed, so a missing
-        // GpsTool.context or a bad icon id leaves the service running without a foreground
-        // notification.
+        // Any exception from building or posting the notification is swallowed, so a bad icon id
+        // leaves the service running without a foreground notification.
         try {
             startForeground(title, msg, id);
         } catch (Exception e) {
@@ -91,16 +90,17 @@ public class GpsService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        // Tapping the notification opens the activity class passed to GpsTool.init, so
-        // GpsTool.context must not be null here.
-        Intent intent = new Intent(this, GpsTool.context.getClass());
+        // Tapping the notification opens the activity class passed to GpsTool.init, or the app's
+        // launcher activity when the system restarted the service in a new process.
+        Intent intent = GpsTool.context != null ? new Intent(this, GpsTool.context.getClass())
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.setAction(Intent.ACTION_MAIN);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(GpsTool.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Log.i("xtf", "startForeground:\n" + title + "\n" + msg);
         Notification notification = new NotificationCompat.Builder(this, "keeplive")
                 .setContentTitle(title)
                 .setSmallIcon(icon)
-                .setLargeIcon(BitmapFactory.decodeResource(GpsTool.context.getResources(), icon))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), icon))
                 .setContentText(msg)
                 .setContentIntent(mPendingIntent)
                 .build();

@@ -203,6 +203,11 @@ class GpsLocationTest {
         stopByJs(true)
         assertEquals(GpsService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
         assertTrue(calls.isEmpty())
+
+        GpsTool.context = null      // restarted by the system in a new process
+        val restarted = Robolectric.buildService(GpsService::class.java).create().get()
+        val tap = shadowOf(shadowOf(restarted).lastForegroundNotification.contentIntent).savedIntent
+        assertEquals("android.app.Activity", tap.component!!.className)
     }
 
     @Test
