@@ -64,8 +64,8 @@ open class MusicManager(private val context: Context) {
             val resourceId = resources.getIdentifier(this.config.resId, "raw", packageName)
             
             if (resourceId != 0) {
-                // Each call creates a new player without releasing the previous one, so callers
-                // should stop() before starting again.
+                // A player from an earlier start() is stopped and released before the new one.
+                stop()
                 this.mediaPlayer = MediaPlayer.create(context, resourceId)
                 if (this.mediaPlayer != null) {
                     // Looping keeps the track playing until stop() is called.

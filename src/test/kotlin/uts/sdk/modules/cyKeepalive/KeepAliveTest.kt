@@ -191,6 +191,11 @@ class KeepAliveTest {
         keepLive.setBackgroundMusicEnabledByJs(true)
         keepLive.restartByJs()
         assertEquals(1, players.size)
+
+        val music = MusicManager(activity)
+        music.start()
+        music.start()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
     }
 
     @Test
