@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.graphics.drawable.Icon
 import android.os.Build
 import android.provider.Settings as SystemSettings
 import io.dcloud.uts.numberEquals
@@ -235,10 +234,12 @@ open class NotificationManager(private val context: Context) {
             }
         )
         
-        val builder = Notification.Builder(this.context, this.config.channelId)
+        // The channel is set below on Android 8.0+; these builder and icon forms exist on every
+        // version.
+        val builder = Notification.Builder(this.context)
             .setContentTitle(this.config.title)
             .setContentText(this.config.content)
-            .setSmallIcon(Icon.createWithResource(this.context.getPackageName(), getSmallIconResId() as Int))
+            .setSmallIcon(getSmallIconResId() as Int)
             .setContentIntent(pendingIntent)
             .setOngoing(true)
             .setAutoCancel(this.config.autoCancel)
@@ -256,7 +257,6 @@ open class NotificationManager(private val context: Context) {
         
         // 设置渠道(Android 8.0+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Repeats the channel set in the builder constructor for Android 8.0+.
             builder.setChannelId(this.config.channelId)
         }
         return builder.build()
