@@ -116,11 +116,17 @@ open class LocationManager(private val context: Context) {
         val intent = Intent(context, UTSAndroid.getJavaClass(LocationService()))
         
         // From Android O a background start must use startForegroundService, and the service must
-        // then call startForeground promptly or the system stops it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent)
-        } else {
-            context.startService(intent)
+        // then call startForeground promptly or the system stops it. A start the system refuses
+        // clears isTracking again, so a later call can retry.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
+        } catch (e: Exception) {
+            this.isTracking = false
+            throw e
         }
         
         // 延迟设置回调（等待服务启动完成）

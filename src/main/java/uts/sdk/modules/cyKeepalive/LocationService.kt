@@ -57,15 +57,14 @@ class LocationService : Service() {
 			console.log("cy-Keepalive: LocationService onCreate error: " + e.message)
 		}
 	}
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		debugLog("cy-Keepalive: LocationService onStartCommand")
 		try {
 			// START_STICKY may redeliver start commands; isRunning keeps the channel, foreground
-			// start and polling loop from being set up twice.
-			if (!this.isRunning) {
+			// start and polling loop from being set up twice, unless polling has not started (no
+			// permission yet, or startForegroundService caught an error), so a later start retries.
+			if (!this.isRunning || this.locationRunnable == null) {
 				this.startForegroundService()
-				// This is set even when startForegroundService caught an error, so a later start
-				// command will not retry.
 				this.isRunning = true
 			}
 		}
@@ -154,7 +153,11 @@ class LocationService : Service() {
 		}
 		// 获取应用图标
 		val iconRes = this.getApplicationInfo().icon
-		val builder: Notification.Builder = Notification.Builder(this, this.channelId)
+		val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= 26) {
+			Notification.Builder(this, this.channelId)
+		} else {
+			Notification.Builder(this)
+		}
 		builder.setContentTitle(title)
 		builder.setContentText(content)
 		if (Build.VERSION.SDK_INT >= 23) {

@@ -6,8 +6,11 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.Service
+import android.content.ComponentName
 import android.app.NotificationManager as SystemNotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager as SystemLocationManager
@@ -28,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -383,6 +387,20 @@ class KeepAliveTest {
         shadowOf(locations).setLocationEnabled(false)
         assertFalse(keepLive.isLocationEnabledByJs())
         keepLive.requestLocationPermissionByJs()
+
+        val restarted = Robolectric.buildService(LocationService::class.java).create().get()
+        assertEquals(Service.START_STICKY, (restarted as Service).onStartCommand(null, 0, 1))
+        assertEquals(10087, shadowOf(restarted).lastForegroundNotificationId)
+        restarted.onDestroy()
+
+        var refusals = 1
+        val manager = LocationManager(object : ContextWrapper(activity.application) {
+            override fun startForegroundService(service: Intent): ComponentName? =
+                if (refusals-- > 0) throw IllegalStateException("from the background") else super.startForegroundService(service)
+        })
+        assertThrows(IllegalStateException::class.java) { manager.startLocationUpdates({}, null) }
+        manager.startLocationUpdates({}, null)
+        assertEquals(LocationService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
     }
 
     @Test
