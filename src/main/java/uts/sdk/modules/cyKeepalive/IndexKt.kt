@@ -1,5 +1,8 @@
 package uts.sdk.modules.cyKeepalive
 
+import android.app.Notification
+import android.os.PowerManager
+
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.console
 
@@ -33,7 +36,7 @@ fun createDefaultNotificationConfig(): NotificationConfig {
         channelId = DEFAULT_CHANNEL_ID,
         channelName = DEFAULT_CHANNEL_NAME,
         channelImportance = 2,
-        lockscreenVisibility = 1,
+        lockscreenVisibility = Notification.VISIBILITY_PUBLIC,
         vibrationEnabled = false,
         autoCancel = true,
         notificationId = DEFAULT_NOTIFICATION_ID,
@@ -46,7 +49,7 @@ fun createDefaultNotificationConfig(): NotificationConfig {
 // 默认唤醒锁配置工厂函数
 fun createDefaultWakeLockConfig(): WakeLockConfig {
     return WakeLockConfig(
-        type = 1,
+        type = PowerManager.PARTIAL_WAKE_LOCK,
         tag = "keeplive"
     );
 }

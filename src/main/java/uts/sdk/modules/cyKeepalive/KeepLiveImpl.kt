@@ -132,7 +132,7 @@ open class KeepLiveImpl(): KeepLiveInterface {
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             
             // Android 13 及以上指定 RECEIVER_NOT_EXPORTED 标志
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(screenReceiver, screenFilter);
@@ -146,7 +146,7 @@ open class KeepLiveImpl(): KeepLiveInterface {
             networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             
             // Android 13 及以上指定 RECEIVER_NOT_EXPORTED 标志
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(networkReceiver, networkFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(networkReceiver, networkFilter);

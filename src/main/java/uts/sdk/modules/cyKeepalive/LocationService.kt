@@ -113,7 +113,7 @@ class LocationService : Service() {
 		debugLog("cy-Keepalive: \u5F00\u59CB\u542F\u52A8\u524D\u53F0\u670D\u52A1")
 		try {
 			// Android 8.0+ 创建通知渠道
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				val channel = NotificationChannel(this.channelId, this.channelName, NotificationManager.IMPORTANCE_LOW)
 				channel.setDescription("\u540E\u53F0\u5B9A\u4F4D\u670D\u52A1")
 				channel.setShowBadge(false)
@@ -147,20 +147,20 @@ class LocationService : Service() {
 			debugLog("cy-Keepalive: \u83B7\u53D6\u542F\u52A8Intent\u5931\u8D25")
 		}
 		var pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// FLAG_IMMUTABLE is required for PendingIntents on API 31+ and exists from API 23.
 			pendingFlags = pendingFlags or PendingIntent.FLAG_IMMUTABLE
 		}
 		// 获取应用图标
 		val iconRes = this.getApplicationInfo().icon
-		val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= 26) {
+		val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification.Builder(this, this.channelId)
 		} else {
 			Notification.Builder(this)
 		}
 		builder.setContentTitle(title)
 		builder.setContentText(content)
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Android 6.0+ 使用 Icon
 			builder.setSmallIcon(Icon.createWithResource(packageName, iconRes))
 		}
@@ -221,7 +221,7 @@ class LocationService : Service() {
 		debugLog("cy-Keepalive: \u5B9A\u4F4D\u66F4\u65B0\u5DF2\u505C\u6B62, \u5171\u6536\u5230${this.updateCount.toString(10)}\u6B21\u66F4\u65B0")
 	}
 	private fun checkLocationPermission(): Boolean {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true
 		}
 		try {

@@ -179,7 +179,7 @@ fun requestBackgroundLocPer():Unit{
 			if(res){
 				// SDK levels above 28 treat background location as a separate permission, which
 				// can only be requested after fine location has been granted.
-				if(Build.VERSION.SDK_INT > 28){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
 						requestPermison("android.permission.ACCESS_BACKGROUND_LOCATION",{res->
 							
 						})
@@ -190,7 +190,7 @@ fun requestBackgroundLocPer():Unit{
 	}
 	// Fine location is already held at this point, so only the background permission is asked for.
 	// Its result is ignored.
-	if(Build.VERSION.SDK_INT > 28){
+	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
 		if(!isHavePermision("android.permission.ACCESS_BACKGROUND_LOCATION")){
 			requestPermison("android.permission.ACCESS_BACKGROUND_LOCATION",{res->
 			})
