@@ -84,13 +84,6 @@ fun debugLog(message: String): Unit {
     }
 }
 
-// 调试日志输出（通过 isDebugLogEnabled() 判断）
-fun debugLog__1(message: String): Unit {
-    if (isDebugLogEnabled()) {
-        console.log(message);
-    }
-}
-
 // 默认定位配置工厂函数
 fun createDefaultLocationConfig(): LocationConfigInternal {
     // interval is 1000 and minDistance is 0.

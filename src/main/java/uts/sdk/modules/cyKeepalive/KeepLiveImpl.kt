@@ -81,24 +81,22 @@ open class KeepLiveImpl(): KeepLiveInterface {
      * 注册 Activity 生命周期回调
      */
         private fun registerActivityLifecycleCallbacks() {
-            val that = this;
-
             // App 进入后台时触发
             UTSAndroid.onAppActivityPause {
                 // The flag makes the pair edge-triggered: repeated pause events report true once,
                 // and a resume is only reported after a pause has been seen.
-                if (!that.isInBackground) {
-                    that.isInBackground = true;
-                    that.backgroundCallback?.invoke(true);
+                if (!this.isInBackground) {
+                    this.isInBackground = true;
+                    this.backgroundCallback?.invoke(true);
                     console.log("cy-Keepalive: 应用进入后台");
                 }
             }
 
             // App 回到前台时触发
             UTSAndroid.onAppActivityResume {
-                if (that.isInBackground) {
-                    that.isInBackground = false;
-                    that.backgroundCallback?.invoke(false);
+                if (this.isInBackground) {
+                    this.isInBackground = false;
+                    this.backgroundCallback?.invoke(false);
                     console.log("cy-Keepalive: 应用回到前台");
                 }
                 // A tap on the notification brings the activity up with its extra data.
@@ -106,13 +104,13 @@ open class KeepLiveImpl(): KeepLiveInterface {
                 val data = intent?.getStringExtra("notificationData");
                 if (data != null) {
                     intent.removeExtra("notificationData");
-                    that.notificationClickCallback?.invoke(data);
+                    this.notificationClickCallback?.invoke(data);
                 }
                 // Back from the notification settings page.
-                val settingCallback = that.notificationSettingCallback;
+                val settingCallback = this.notificationSettingCallback;
                 if (settingCallback != null) {
-                    that.notificationSettingCallback = null;
-                    settingCallback(that.checkAppNotification());
+                    this.notificationSettingCallback = null;
+                    settingCallback(this.checkAppNotification());
                 }
             }
         }
@@ -121,11 +119,9 @@ open class KeepLiveImpl(): KeepLiveInterface {
          * 注册广播接收器
          */
         private fun registerReceivers() {
-            val that = this;
-
             // 屏幕开关广播接收器
             screenReceiver = ScreenBroadcastReceiver { isOn ->
-                that.onScreenChanged(isOn);
+                this.onScreenChanged(isOn);
             };
             var screenFilter = IntentFilter();
             screenFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -140,7 +136,7 @@ open class KeepLiveImpl(): KeepLiveInterface {
 
             // 网络状态广播接收器
             networkReceiver = NetworkBroadcastReceiver { connected ->
-                that.onNetworkChanged(connected);
+                this.onNetworkChanged(connected);
             };
             var networkFilter = IntentFilter();
             networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -433,7 +429,7 @@ open class KeepLiveImpl(): KeepLiveInterface {
             val defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             // The instance check stops CrashHandler being installed again on repeated calls. Any
             // other handler present is replaced.
-            if (defaultHandler == null || (defaultHandler as Any) !is CrashHandler) {
+            if (defaultHandler == null || defaultHandler !is CrashHandler) {
                 Thread.setDefaultUncaughtExceptionHandler(CrashHandler(context));
             }
         }
@@ -503,12 +499,12 @@ open class KeepLiveImpl(): KeepLiveInterface {
     
     // ==================== 权限管理方法 ====================
 
-    override fun checkPermission(permission__1: String): PermissionStatus {
-        return permissionManager.check(permission__1);
+    override fun checkPermission(permission: String): PermissionStatus {
+        return permissionManager.check(permission);
     }
 
-    override fun requestPermission(permission__1: String, callback: ((Boolean) -> Unit)?) {
-        permissionManager.request(permission__1, callback);
+    override fun requestPermission(permission: String, callback: ((Boolean) -> Unit)?) {
+        permissionManager.request(permission, callback);
     }
 
     override fun hasPermissions(permissions: UTSArray<String>): UTSJSONObject {

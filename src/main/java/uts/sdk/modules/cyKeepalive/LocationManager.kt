@@ -88,14 +88,14 @@ open class LocationManager(private val context: Context) {
     
     // 开始定位更新
     open fun startLocationUpdates(callback: (LocationInfo) -> Unit, errorCallback: ((String) -> Unit)?) {
-        debugLog__1("cy-Keepalive: 开始启动定位服务...")
+        debugLog("cy-Keepalive: 开始启动定位服务...")
         this.locationCallback = callback
         this.errorCallback = errorCallback
         
         // Callbacks are replaced before this check, so a second start call while tracking swaps in
         // the new callbacks without restarting the service.
         if (this.isTracking) {
-            debugLog__1("cy-Keepalive: 定位服务已在运行中")
+            debugLog("cy-Keepalive: 定位服务已在运行中")
             return
         }
         
@@ -138,7 +138,7 @@ open class LocationManager(private val context: Context) {
                 service.setConfig(this.config.interval, this.config.minDistance)
                 service.setPollingInterval(this.pendingPollingInterval)
                 service.locationCallback = { location -> this.locationCallback?.invoke(location) }
-                debugLog__1("cy-Keepalive: 定位服务已启动, 网络状态: ${if (this.isNetworkConnected) "已连接" else "未连接"}, 轮询间隔: ${this.pendingPollingInterval.toString(10)}ms")
+                debugLog("cy-Keepalive: 定位服务已启动, 网络状态: ${if (this.isNetworkConnected) "已连接" else "未连接"}, 轮询间隔: ${this.pendingPollingInterval.toString(10)}ms")
             } else {
                 console.log("cy-Keepalive: LocationService实例未找到")
                 this.isTracking = false
@@ -165,7 +165,7 @@ open class LocationManager(private val context: Context) {
         this.locationCallback = null
         this.errorCallback = null
         
-        debugLog__1("cy-Keepalive: 定位服务已停止")
+        debugLog("cy-Keepalive: 定位服务已停止")
     }
     
     // 获取最后已知位置
@@ -238,7 +238,7 @@ open class LocationManager(private val context: Context) {
     open fun requestLocationPermission() {
         // 注意：在 uni-app 环境中，权限请求应该在前端使用 uni.authorize 或相关 API
         // 这里只是记录日志，实际权限请求需要在前端页面中完成
-        debugLog__1("cy-Keepalive: requestLocationPermission - 请在前端使用 uni.authorize 或相关API请求权限")
+        debugLog("cy-Keepalive: requestLocationPermission - 请在前端使用 uni.authorize 或相关API请求权限")
     }
     
     // 检查定位权限
