@@ -11,10 +11,10 @@ class StartLocationListener(
 		val data:LocData
 ) : GpsTool.OnLocationListener1 {
 	override fun onGetLocation(lat:Double, lng:Double,
-		speed:Double, altitude:Double, b:Double, b1:Double,
-		b2:Double):Unit {
+		speed:Double, altitude:Double, bearing:Double, radius:Double,
+		altitudeAcc:Double):Unit {
 			callback(1,UTSNumber.from(lat),UTSNumber.from(lng),UTSNumber.from(speed),
-				 UTSNumber.from(altitude), UTSNumber.from(b)
+				 UTSNumber.from(altitude), UTSNumber.from(bearing)
 			)
 			// A time of 0 means a single fix. Tracking stops after the first delivery, but the
 			// notification service is left running.
@@ -23,6 +23,6 @@ class StartLocationListener(
 			}
 	}
 
-	override fun onGpsState(on:Boolean,state:String):Unit {
+	override fun onGpsState(havePermission:Boolean,errMessage:String):Unit {
 	}
 }

@@ -10,18 +10,18 @@ class StartsLocationListener(
 	private val data:LocData
 ) : GpsTool.OnLocationListener1 {
 	override fun onGetLocation(lat:Double, lng:Double,
-		speed:Double, altitude:Double, b:Double, b1:Double,
-		b2:Double):Unit {
-			// Type 1 marks a live fix. All seven values, including b1 and b2, are forwarded in the
-			// order received.
+		speed:Double, altitude:Double, bearing:Double, radius:Double,
+		altitudeAcc:Double):Unit {
+			// Type 1 marks a live fix. All seven values, including radius and altitudeAcc, are
+			// forwarded in the order received.
 			callback(LoctionData("success",1,
 				UTSNumber.from(lat),
 				UTSNumber.from(lng),
 				UTSNumber.from(speed),
 				UTSNumber.from(altitude),
-				UTSNumber.from(b),
-				UTSNumber.from(b1),
-				UTSNumber.from(b2)
+				UTSNumber.from(bearing),
+				UTSNumber.from(radius),
+				UTSNumber.from(altitudeAcc)
 			))
 			// A time of 0 requests one fix only. Updates stop after this delivery, and any
 			// notification service is kept.
@@ -30,6 +30,6 @@ class StartsLocationListener(
 			}
 	}
 
-	override fun onGpsState(on:Boolean,state:String):Unit {
+	override fun onGpsState(havePermission:Boolean,errMessage:String):Unit {
 	}
 }
