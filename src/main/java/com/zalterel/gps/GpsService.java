@@ -32,13 +32,10 @@ public class GpsService extends Service {
         // Must be assigned before startForeground, which uses it to create the channel on API 26
         // and above.
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String title = GpsTool.sTitle;
-        String msg = GpsTool.sMsg;
-        int id = GpsTool.sId;
         // Any exception from building or posting the notification is swallowed, so a bad icon id
         // leaves the service running without a foreground notification.
         try {
-            startForeground(title, msg, id);
+            startForeground(GpsTool.sTitle, GpsTool.sMsg, GpsTool.sId);
         } catch (Exception e) {
         }
     }
@@ -49,13 +46,10 @@ public class GpsService extends Service {
         if (intent != null) {
             // Command 1 rebuilds the notification from the current GpsTool fields; command 0 and a
             // missing extra (-1) do nothing here, because onCreate already posted it.
-            int intExtra = intent.getIntExtra("cmd", -1);
-            if (intExtra == 1) {
-                String title = GpsTool.sTitle;
-                String msg = GpsTool.sMsg;
-                int id = GpsTool.sId;
+            int cmd = intent.getIntExtra("cmd", -1);
+            if (cmd == 1) {
                 try {
-                    startForeground(title, msg, id);
+                    startForeground(GpsTool.sTitle, GpsTool.sMsg, GpsTool.sId);
                 } catch (Exception e) {
                 }
             }
@@ -110,7 +104,6 @@ public class GpsService extends Service {
         startForeground(id, notification);
         // Sent after the notification is posted, so receivers see the service already in the
         // foreground.
-        Intent intent1 = new Intent("com.zalterel.keeplive.notfation");
-        sendBroadcast(intent1);
+        sendBroadcast(new Intent("com.zalterel.keeplive.notfation"));
     }
 }

@@ -176,8 +176,7 @@ class LocationService : Service() {
 		}
 		builder.setOngoing(true)
 		builder.setAutoCancel(false)
-		val notification = builder.build()
-		return notification
+		return builder.build()
 	}
 	private fun updateNotification(lat: Number, lng: Number, provider: String) {
 		if (this.notificationManager == null) {
@@ -206,9 +205,8 @@ class LocationService : Service() {
 			return
 		}
 		// 创建轮询任务
-		val self = this
 		// The runnable is kept so stopLocationUpdates can remove that exact instance.
-		this.locationRunnable = LocationPollRunnable(self)
+		this.locationRunnable = LocationPollRunnable(this)
 		// 启动轮询
 		this.handler!!.post(this.locationRunnable!!)
 		debugLog("cy-Keepalive: \u5B9A\u4F4D\u8F6E\u8BE2\u5DF2\u542F\u52A8")

@@ -12,12 +12,12 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
         // With no current activity the !! throws, and the outer catch rejects with resultCode -1.
         val activity = UTSAndroid.getUniActivity()!!
         
-        // 1. 准备授权参数
+        // 准备授权参数
         val authParams = HashMap<String, String>()
         authParams.put("url", options.url)
         
-        // 2. 创建回调监听器
-        val listener = object : com.alipay.sdk.app.OpenAuthTask.Callback {
+        // 创建回调监听器
+        val listener = object : OpenAuthTask.Callback {
             // Any result with no auth_code, including user cancel, goes to reject with whatever
             // fields came back. Only a present auth_code resolves.
             override fun onResult(resultCode: Int, resultStr: String?, bundle: Bundle?) {
@@ -30,7 +30,7 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
                     val state = bundle?.getString("state")
                     val authStatus = bundle?.getString("authStatus")
                     
-                    // 3. 构建响应对象
+                    // 构建响应对象
                     val response = UTSAlipayOAuthResponse(
                         resultCode = resultCode,
                         appId = appId,
@@ -41,7 +41,7 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
                         resultStatus = resultStatus
                     )
                     
-                    // 4. 根据结果调用不同的回调
+                    // 根据结果调用不同的回调
                     if (authCode == null) {
                         options.reject(response)
                     } else {
@@ -55,13 +55,13 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
             }
         }
         
-        // 5. 执行授权任务
-        val task = com.alipay.sdk.app.OpenAuthTask(activity)
+        // 执行授权任务
+        val task = OpenAuthTask(activity)
         // The scheme must match the app's registered return scheme for the SDK to call back. The
         // last argument is passed as true.
         task.execute(
             options.scheme,
-            com.alipay.sdk.app.OpenAuthTask.BizType.AccountAuth,
+            OpenAuthTask.BizType.AccountAuth,
             authParams,
             listener,
             true
@@ -73,7 +73,7 @@ val getUTSAlipayOauthCode = fun(options: UTSAlipayOAuthOptions): Unit {
         val errorResponse = UTSAlipayOAuthResponse(resultCode = -1, authStatus = "SDK 错误")
         options.reject(errorResponse)
     }
-} as (options: UTSAlipayOAuthOptions) -> Unit
+}
 
 
 /**
