@@ -213,11 +213,11 @@ open class NotificationManager(private val context: Context) {
         var intent = this.context.getPackageManager().getLaunchIntentForPackage(packageName)
         
         if (intent != null) {
-            intent!!.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             if (this.config.notificationExterData.length > 0) {
                 // The extra is added only when non-empty, so the launched activity sees no
                 // "notificationData" key otherwise.
-                intent!!.putExtra("notificationData", this.config.notificationExterData)
+                intent.putExtra("notificationData", this.config.notificationExterData)
             }
         }
         
